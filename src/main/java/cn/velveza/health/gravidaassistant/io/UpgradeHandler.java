@@ -11,7 +11,6 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.nathaniel.android.util.CheckSum;
 import org.nathaniel.android.util.Logcat;
 
 public class UpgradeHandler extends JSONHandler {
@@ -46,7 +45,7 @@ public class UpgradeHandler extends JSONHandler {
                 if (jsonData.has("updateText")) {
                     version.message = jsonData.getString("updateText");
                 }
-                version.md5sum = CheckSum.getMD5(jsonData.getString("versionCode"));
+                version.md5sum = jsonData.getString("md5");
                 version.state = RequestModel.State.OK;
             }
         } catch (JSONException e) {

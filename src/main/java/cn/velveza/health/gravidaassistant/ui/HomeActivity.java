@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.velveza.health.gravidaassistant.R;
+import cn.velveza.health.gravidaassistant.io.SearchRequest;
 import cn.velveza.health.gravidaassistant.io.UpgradeRequest;
 import cn.velveza.health.gravidaassistant.io.model.Answer;
 import cn.velveza.health.gravidaassistant.io.model.RequestModel;
@@ -30,14 +31,12 @@ import cn.velveza.health.gravidaassistant.ui.fragment.FeedbackFragment;
 import cn.velveza.health.gravidaassistant.ui.fragment.GestationFragment;
 import cn.velveza.health.gravidaassistant.ui.fragment.UpgradeFragment;
 import cn.velveza.health.gravidaassistant.util.PrefsUtils;
-import cn.velveza.health.gravidaassistant.util.StringConstant;
 import cn.velveza.health.gravidaassistant.util.StringFilter;
 import cn.velveza.health.gravidaassistant.util.UIUtils;
 import cn.velveza.health.gravidaassistant.widget.Toaster;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.Random;
 
 import org.nathaniel.android.util.Logcat;
 import org.nathaniel.android.widget.QueryEditText;
@@ -640,22 +639,7 @@ public class HomeActivity extends FragmentActivity implements
 			}
 			// show progress
 			publishProgress();
-			// fake request
-			try {
-				// cancel(true) interrupts this sleep. The answer is still built, but a cancelled
-				// task goes to onCancelled instead of onPostExecute.
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-
-			}
-			Answer answer = new Answer();
-			Random random = new Random();
-			int pos = random.nextInt(StringConstant.FAKE_MESSAGES.length);
-			answer.message = StringConstant.FAKE_MESSAGES[pos];
-			// The same index picks the message and the type, so FAKE_MESSAGES must have no more
-			// entries than Answer.Type has values.
-			answer.type = Answer.Type.values()[pos];
-			return answer;
+			return SearchRequest.requestSearch(HomeActivity.this, params[0]);
 		}
 
 		@Override

@@ -1,0 +1,131 @@
+package cn.velveza.health.gravidaassistant;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.velveza.health.gravidaassistant.ui.HomeActivity;
+import cn.velveza.health.gravidaassistant.util.PrefsUtils;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app from its launcher against the stub server, as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected StubServer server;
+    protected ActivityController<HomeActivity> controller;
+    protected HomeActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer(new File(StubServer.FOOD_TABLE));
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the manifest's launcher activity and lets it settle. */
+    protected HomeActivity launch() {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(pkg);
+        assertTrue(HomeActivity.class.getName().equals(launch.getComponent().getClassName()));
+        controller = Robolectric.buildActivity(HomeActivity.class, launch).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Launches with the week already set now, so that no week panel shows. */
+    protected HomeActivity launchWithWeek(int week) {
+        PrefsUtils.setGestation(RuntimeEnvironment.getApplication(), week);
+        PrefsUtils.setGestationSetupTime(RuntimeEnvironment.getApplication(), System.currentTimeMillis());
+        PrefsUtils.setNotFirstTimeUsing(RuntimeEnvironment.getApplication());
+        return launch();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until {@code done}, failing after ten seconds. */
+    protected void settle(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                fail("timed out");
+            }
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected boolean shown(int id) {
+        View v = view(id);
+        return v != null && v.isShown();
+    }
+
+    protected void click(int id) {
+        assertTrue(view(id).performClick());
+        idle();
+    }
+
+    protected Fragment fragment(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The text of the latest toast, or null. */
+    protected String toast() {
+        if (ShadowToast.getLatestToast() == null) {
+            return null;
+        }
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message))
+                .getText().toString();
+    }
+
+    protected String string(int id) {
+        return activity.getString(id);
+    }
+
+    /** Types {@code word} in the search box and taps the search icon. */
+    protected void search(String word) {
+        view(R.id.search_box).requestFocus();
+        ((TextView) view(R.id.search_box)).setText(word);
+        click(R.id.search_icon);
+    }
+
+}
