@@ -1,12 +1,13 @@
-package cn.velveza.health.gravidaassistant;
+package cn.velveza.health.gravidaassistant.ui;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.velveza.health.gravidaassistant.ui.HomeActivity;
+import cn.velveza.health.gravidaassistant.R;
 import cn.velveza.health.gravidaassistant.util.PrefsUtils;
 
 import java.io.File;
@@ -121,11 +122,25 @@ public abstract class AppTestBase {
         return activity.getString(id);
     }
 
-    /** Types {@code word} in the search box and taps the search icon. */
-    protected void search(String word) {
-        view(R.id.search_box).requestFocus();
-        ((TextView) view(R.id.search_box)).setText(word);
-        click(R.id.search_icon);
+    protected Fragment card() {
+        return fragment(HomeActivity.CURRENT_CARD);
+    }
+
+    /** Types {@code word} in the search box and taps the search icon; the search runs on. */
+    protected void startSearch(String word) {
+        View box = view(R.id.search_box);
+        box.requestFocus();
+        // Robolectric's activity reports the focus only as set here
+        shadowOf(activity).setCurrentFocus(box);
+        ((TextView) box).setText(word);
+        assertTrue(view(R.id.search_icon).performClick());
+    }
+
+    /** Searches {@code word} and waits for the answer. */
+    protected void search(String word) throws InterruptedException {
+        startSearch(word);
+        settle(() -> activity.mSearchTask == null
+                || activity.mSearchTask.getStatus() == AsyncTask.Status.FINISHED);
     }
 
 }

@@ -1,4 +1,7 @@
-package cn.velveza.health.gravidaassistant;
+package cn.velveza.health.gravidaassistant.ui;
+
+import cn.velveza.health.gravidaassistant.GAApplication;
+import cn.velveza.health.gravidaassistant.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +25,7 @@ public class StartTest extends AppTestBase {
         Thread.sleep(300);
         idle();
         assertNull(toast());
-        assertNull(fragment("current_card"));
+        assertNull(card());
     }
 
 }
