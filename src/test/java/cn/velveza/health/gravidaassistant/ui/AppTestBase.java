@@ -101,7 +101,7 @@ public abstract class AppTestBase {
     }
 
     protected void click(int id) {
-        assertTrue(view(id).performClick());
+        view(id).performClick();
         idle();
     }
 

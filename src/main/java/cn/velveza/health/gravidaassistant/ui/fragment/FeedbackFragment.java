@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import cn.velveza.health.gravidaassistant.R;
+import cn.velveza.health.gravidaassistant.io.SearchFeedbackRequest;
 import cn.velveza.health.gravidaassistant.io.model.Answer;
 import cn.velveza.health.gravidaassistant.io.model.Feedback;
 import cn.velveza.health.gravidaassistant.io.model.RequestModel;
@@ -235,8 +236,7 @@ public class FeedbackFragment extends AbsCardFragment implements View.OnClickLis
     }
 
     /**
-     * Runs the submission. It waits one second and returns the same Feedback without setting its
-     * state. So whatever state the object already has decides the toast.
+     * Runs the submission; the state of the server's answer decides the toast.
      */
     class FeedbackTask extends AsyncTask<Feedback, Void, Feedback> {
 
@@ -249,13 +249,7 @@ public class FeedbackFragment extends AbsCardFragment implements View.OnClickLis
             // onProgressUpdate runs on the UI thread and disables the form for the rest of the
             // task.
             publishProgress();
-            try {
-                // cancel(true) interrupts the sleep. The feedback is still returned, but
-                // onCancelled runs instead of onPostExecute.
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-            }
-            return params[0];
+            return SearchFeedbackRequest.requestFeedback(getActivity(), params[0]);
         }
 
         @Override
