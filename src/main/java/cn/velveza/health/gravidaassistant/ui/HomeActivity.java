@@ -356,9 +356,9 @@ public class HomeActivity extends FragmentActivity implements
 			lastCalendar.setFirstDayOfWeek(Calendar.MONDAY);
 			currentCalendar.setTimeInMillis(currentTime);
 			currentCalendar.setFirstDayOfWeek(Calendar.MONDAY);
-			// calculate gap weeks by WEEK_OF_YEAR
-			int lastYear = lastCalendar.get(Calendar.YEAR);
-			int currentYear = currentCalendar.get(Calendar.YEAR);
+			// calculate gap weeks by WEEK_OF_YEAR, counted within the week year
+			int lastYear = lastCalendar.getWeekYear();
+			int currentYear = currentCalendar.getWeekYear();
 			if (currentYear == lastYear) {
 				int currentWeek = currentCalendar.get(Calendar.WEEK_OF_YEAR);
 				int lastWeek = lastCalendar.get(Calendar.WEEK_OF_YEAR);
@@ -367,8 +367,7 @@ public class HomeActivity extends FragmentActivity implements
 				// cross year
 				int currentWeek = currentCalendar.get(Calendar.WEEK_OF_YEAR);
 				int lastWeek = lastCalendar.get(Calendar.WEEK_OF_YEAR);
-				currentCalendar.set(lastYear, 11, 31);
-				int lastTotal = currentCalendar.get(Calendar.WEEK_OF_YEAR);
+				int lastTotal = lastCalendar.getWeeksInWeekYear();
 				lastWeek = lastTotal - lastWeek;
 				weeks = currentWeek + lastWeek;
 			}
