@@ -86,6 +86,25 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Runs the main looper one task at a time until {@code done}; true if {@code seen} held meanwhile. */
+    protected boolean seenUntil(BooleanSupplier seen, BooleanSupplier done) throws InterruptedException {
+        boolean saw = false;
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                fail("timed out");
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            saw |= seen.getAsBoolean();
+        }
+        idle();
+        return saw;
+    }
+
     @SuppressWarnings("unchecked")
     protected <T extends View> T view(int id) {
         return (T) activity.findViewById(id);

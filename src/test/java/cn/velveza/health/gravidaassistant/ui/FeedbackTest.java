@@ -1,6 +1,5 @@
 package cn.velveza.health.gravidaassistant.ui;
 
-import android.os.Looper;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class FeedbackTest extends AppTestBase {
 
@@ -33,19 +31,8 @@ public class FeedbackTest extends AppTestBase {
         ((TextView) view(R.id.feedback_remark)).setText("医生说少吃");
         ShadowToast.reset();
         assertTrue(view(R.id.feedback_btn_commit).performClick());
-        boolean sawLocked = false;
-        long deadline = System.nanoTime() + 10_000_000_000L;
-        while (toast() == null && System.nanoTime() < deadline) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(5);
-            } else {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-            sawLocked |= shown(R.id.card_cover) && !view(R.id.feedback_remark).isEnabled()
-                    && !view(R.id.foodtype_can).isEnabled();
-        }
-        idle();
-        assertTrue(sawLocked);
+        assertTrue(seenUntil(() -> shown(R.id.card_cover) && !view(R.id.feedback_remark).isEnabled()
+                && !view(R.id.foodtype_can).isEnabled(), () -> toast() != null));
         assertEquals(string(R.string.commit_success), toast());
         assertNull(card());
 

@@ -3,9 +3,7 @@ package cn.velveza.health.gravidaassistant.ui;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,19 +28,8 @@ public class SearchTest extends AppTestBase {
     public void searchShowsTheServersAnswerCardAndItsFullText() throws Exception {
         launchWithWeek(12);
         startSearch("苹果");
-        boolean sawLoading = false;
-        long deadline = System.nanoTime() + 10_000_000_000L;
-        while (card() == null && System.nanoTime() < deadline) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(5);
-            } else {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-            sawLoading |= shown(R.id.search_progress) && shown(R.id.search_progress_in_content)
-                    && !shown(R.id.search_icon);
-        }
-        idle();
-        assertTrue(sawLoading);
+        assertTrue(seenUntil(() -> shown(R.id.search_progress) && shown(R.id.search_progress_in_content)
+                && !shown(R.id.search_icon), () -> card() != null));
         assertTrue(shown(R.id.search_icon));
         assertFalse(shown(R.id.search_progress));
         assertEquals(APPLE, text(R.id.card_answer));
