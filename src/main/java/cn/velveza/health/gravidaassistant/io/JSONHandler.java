@@ -21,10 +21,7 @@ public abstract class JSONHandler {
     static final String KEY_RETURN_CODE = "code";
     static final int RETURN_CODE_SUCCESS = 200;
 
-    protected final Context mContext;
-
     public JSONHandler(final Context context) {
-        mContext = context;
     }
 
     public abstract ArrayList<ContentProviderOperation> parse(final String json)
