@@ -147,9 +147,11 @@ public class HomeActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Drops the weekly tick so the handler does not run against a destroyed activity.
+		// Drops the weekly tick and the running tasks so none of them runs against a destroyed
+		// activity.
 		mHandler.removeMessages(MSG_ADJUST_GESTATION);
 		cancelCheckUpgrade();
+		cancelSearch();
 	}
 
 	@Override

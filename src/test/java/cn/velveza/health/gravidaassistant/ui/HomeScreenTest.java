@@ -2,6 +2,7 @@ package cn.velveza.health.gravidaassistant.ui;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -10,9 +11,12 @@ import cn.velveza.health.gravidaassistant.util.PrefsUtils;
 import cn.velveza.health.gravidaassistant.widget.GestationPicker;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +86,32 @@ public class HomeScreenTest extends AppTestBase {
         PrefsUtils.setGestationSetupTime(activity, System.currentTimeMillis() - 7 * ONE_DAY);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(8));
         assertEquals(weekLabel(40), text(R.id.gestation_current));
+    }
+
+    /** The clock that HomeActivity reads is Robolectric's here, set to chosen dates. */
+    @Test
+    @Config(instrumentedPackages = "cn.velveza.health.gravidaassistant.ui.HomeActivity")
+    public void theWeekAdvancesAcrossTheYearEnd() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PrefsUtils.setNotFirstTimeUsing(app);
+        // Wednesday 17 December 2025 to Tuesday 30 December 2025, which is in the next year's week 1
+        PrefsUtils.setGestation(app, 20);
+        PrefsUtils.setGestationSetupTime(app, noon(2025, Calendar.DECEMBER, 17));
+        SystemClock.setCurrentTimeMillis(noon(2025, Calendar.DECEMBER, 30));
+        launch();
+        assertEquals(weekLabel(22), text(R.id.gestation_current));
+
+        // Thursday 18 December 2025 to Wednesday 7 January 2026
+        controller.pause().stop().destroy();
+        PrefsUtils.setGestation(app, 20);
+        PrefsUtils.setGestationSetupTime(app, noon(2025, Calendar.DECEMBER, 18));
+        SystemClock.setCurrentTimeMillis(noon(2026, Calendar.JANUARY, 7));
+        launch();
+        assertEquals(weekLabel(23), text(R.id.gestation_current));
+    }
+
+    private static long noon(int year, int month, int day) {
+        return new GregorianCalendar(year, month, day, 12, 0).getTimeInMillis();
     }
 
     @Test

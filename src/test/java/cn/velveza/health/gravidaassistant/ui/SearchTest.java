@@ -3,6 +3,7 @@ package cn.velveza.health.gravidaassistant.ui;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -114,6 +115,17 @@ public class SearchTest extends AppTestBase {
         assertNull(card());
         assertNull(toast());
         slow.stop(0);
+    }
+
+    @Test
+    public void closingTheScreenCancelsARunningSearch() throws Exception {
+        launchWithWeek(12);
+        startSearch("苹果");
+        AsyncTask<?, ?, ?> task = activity.mSearchTask;
+        controller.pause().stop().destroy();
+        // the answer then comes back to no screen
+        settle(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(task.isCancelled());
     }
 
     /** A server in place of the stub that answers every request with {@code status} and {@code body}. */
