@@ -54,6 +54,7 @@ public class StubServer {
     private volatile File upgradeFile;
     private volatile long chunkDelayMillis;
     private volatile String lastRange;
+    private volatile boolean rangesIgnored;
 
     public StubServer(File foodTable) throws IOException {
         for (String line : Files.readAllLines(foodTable.toPath(), StandardCharsets.UTF_8)) {
@@ -89,6 +90,11 @@ public class StubServer {
     /** Sleeps this long after each 16 KiB of a download, as a slow network would. */
     public void setChunkDelayMillis(long millis) {
         chunkDelayMillis = millis;
+    }
+
+    /** With {@code ignored}, downloads answer 200 with the whole file whatever their range, as some servers do. */
+    public void setRangesIgnored(boolean ignored) {
+        rangesIgnored = ignored;
     }
 
     /** The Range header of the last download request, or null. */
@@ -169,15 +175,15 @@ public class StubServer {
         String range = exchange.getRequestHeaders().getFirst("Range");
         lastRange = range;
         int from = 0;
-        if (range != null && range.matches("bytes=\\d+-")) {
+        if (range != null && !rangesIgnored && range.matches("bytes=\\d+-")) {
             from = Integer.parseInt(range.substring(6, range.length() - 1));
         }
-        if (from > bytes.length) {
+        if (from >= bytes.length) {
             respond(exchange, 416, "");
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        exchange.sendResponseHeaders(range == null ? 200 : 206, bytes.length - from);
+        exchange.sendResponseHeaders(range == null || rangesIgnored ? 200 : 206, bytes.length - from);
         OutputStream out = exchange.getResponseBody();
         for (int i = from; i < bytes.length; i += 16 * 1024) {
             out.write(bytes, i, Math.min(16 * 1024, bytes.length - i));

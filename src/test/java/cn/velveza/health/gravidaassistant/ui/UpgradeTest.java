@@ -10,6 +10,7 @@ import cn.velveza.health.gravidaassistant.ui.fragment.UpgradeFragment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -123,6 +124,31 @@ public class UpgradeTest extends AppTestBase {
         assertEquals("bytes=" + length + "-", server.getLastRange());
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertArrayEquals(bytes, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+    }
+
+    @Test
+    public void aCachedFileIsWrittenWholeOrUsedAsItIs() throws Exception {
+        byte[] bytes = offer(2);
+        launchWithWeek(12);
+        awaitCheck();
+        // a part from before, and a server that ignores the range and sends the whole file
+        File cached = new File(activity.getCacheDir(), card().getArguments().getString("key_md5sum") + ".apk");
+        Files.write(cached.toPath(), Arrays.copyOf(bytes, 1000));
+        server.setRangesIgnored(true);
+        click(R.id.card_button);
+        settle(() -> !buttonText().equals(string(R.string.upgrade_btn_pause)));
+        assertEquals(string(R.string.upgrade_btn_install), buttonText());
+        assertArrayEquals(bytes, Files.readAllBytes(cached.toPath()));
+
+        // a new card finds the whole file in the cache
+        server.setRangesIgnored(false);
+        launchWithWeek(12);
+        awaitCheck();
+        click(R.id.card_button);
+        settle(() -> !buttonText().equals(string(R.string.upgrade_btn_pause)));
+        assertEquals(string(R.string.upgrade_btn_install), buttonText());
+        assertEquals("100%", text(R.id.progress_percent));
+        assertArrayEquals(bytes, Files.readAllBytes(cached.toPath()));
     }
 
     @Test

@@ -170,6 +170,11 @@ public class UpgradeFragment extends AbsCardFragment implements View.OnClickList
 			
 			try {
 				localFile = CacheFileUtils.getCacheUpgradeFile(getActivity(), md5sum, false);
+				// a file finished before is used as it is
+				if (localFile.exists() && matchesMd5(localFile, md5sum)) {
+					publishProgress(localFile.length(), localFile.length());
+					return localFile;
+				}
 				
 				URL requestUrl = new URL(url);
 			    urlConn = (HttpURLConnection) requestUrl.openConnection();
@@ -184,6 +189,10 @@ public class UpgradeFragment extends AbsCardFragment implements View.OnClickList
 					//1.没支援HTTP_PARTIAL
 					//2.ContentType不匹配
 			    	Logcat.d("!HTTP_PARTIAL");
+			    	if (code == HttpURLConnection.HTTP_OK) {
+			    		// the whole file follows, so it is written from the start
+			    		localFile.delete();
+			    	}
 			    }
 
 			    long bytesCompleted = localFile.length();
