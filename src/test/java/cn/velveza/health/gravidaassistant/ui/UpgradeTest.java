@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import cn.velveza.health.gravidaassistant.R;
 import cn.velveza.health.gravidaassistant.ui.fragment.UpgradeFragment;
+import cn.velveza.health.gravidaassistant.util.CacheFileUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -132,7 +133,7 @@ public class UpgradeTest extends AppTestBase {
         launchWithWeek(12);
         awaitCheck();
         // a part from before, and a server that ignores the range and sends the whole file
-        File cached = new File(activity.getCacheDir(), card().getArguments().getString("key_md5sum") + ".apk");
+        File cached = CacheFileUtils.getCacheUpgradeFile(activity, card().getArguments().getString("key_md5sum"), false);
         Files.write(cached.toPath(), Arrays.copyOf(bytes, 1000));
         server.setRangesIgnored(true);
         click(R.id.card_button);
