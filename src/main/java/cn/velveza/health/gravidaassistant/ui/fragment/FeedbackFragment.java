@@ -155,9 +155,8 @@ public class FeedbackFragment extends AbsCardFragment implements View.OnClickLis
         }
     }
 
-    // 1 adds an unknown food, 2 corrects an existing one
     private int getCommitAction() {
-        return Answer.Type.UNKNOWN == getDefaultFoodType() ? 1 : 2;
+        return Answer.Type.UNKNOWN == getDefaultFoodType() ? Feedback.ACTION_ADD : Feedback.ACTION_UPDATE;
     }
 
     private String getFoodName() {
