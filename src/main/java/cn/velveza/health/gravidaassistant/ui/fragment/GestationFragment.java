@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.NumberPicker;
 
 import cn.velveza.health.gravidaassistant.R;
 import cn.velveza.health.gravidaassistant.util.PrefsUtils;
@@ -21,8 +22,7 @@ public class GestationFragment extends AbsFullFragment implements View.OnClickLi
     ImageButton mGestationBtn;
     ImageButton mIncreaseBtn;
     ImageButton mDecreaseBtn;
-    // 0 means the picker is idle
-    int mCurrentScrollState = 0;
+    int mCurrentScrollState = NumberPicker.OnScrollListener.SCROLL_STATE_IDLE;
 
     OnSetupListener mOnSetupListener;
 
@@ -91,7 +91,7 @@ public class GestationFragment extends AbsFullFragment implements View.OnClickLi
             case R.id.gestation_ok:
                 // Confirms only while the picker is idle, so a value still scrolling is never
                 // submitted. A tap during a scroll is ignored and has to be repeated.
-                if (mCurrentScrollState == 0) {
+                if (mCurrentScrollState == NumberPicker.OnScrollListener.SCROLL_STATE_IDLE) {
                     onSetup(mPicker.getValue());
                 }
                 break;
