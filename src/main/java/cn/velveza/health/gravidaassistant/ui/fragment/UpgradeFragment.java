@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.velveza.health.gravidaassistant.R;
+import cn.velveza.health.gravidaassistant.io.JSONRequest;
 import cn.velveza.health.gravidaassistant.util.CacheFileUtils;
 import cn.velveza.health.gravidaassistant.util.ConnectionUtils;
 import cn.velveza.health.gravidaassistant.util.UIUtils;
@@ -179,8 +180,8 @@ public class UpgradeFragment extends AbsCardFragment implements View.OnClickList
 				URL requestUrl = new URL(url);
 			    urlConn = (HttpURLConnection) requestUrl.openConnection();
 			    
-			    urlConn.setConnectTimeout(5000);
-			    urlConn.setReadTimeout(5000);
+			    urlConn.setConnectTimeout(JSONRequest.DEFAULT_CONNECT_TIMEOUT);
+			    urlConn.setReadTimeout(JSONRequest.DEFAULT_READ_TIMEOUT);
 			    urlConn.setRequestProperty("Accept-Encoding", "identity");
 			    urlConn.setRequestProperty("Range", "bytes="+localFile.length()+"-");
 			    
@@ -203,7 +204,7 @@ public class UpgradeFragment extends AbsCardFragment implements View.OnClickList
 			    inputStream = new BufferedInputStream(urlConn.getInputStream());
 			    outputStream = new RandomAccessFile(localFile, "rwd"); //seek
 			    outputStream.seek(bytesCompleted);
-			    byte[] buffer = new byte[1024 * 4];
+			    byte[] buffer = new byte[JSONRequest.DEFAULT_BUFFER_SIZE];
 			    
 			    for (int n; (n = inputStream.read(buffer)) != -1;) {
 			    	outputStream.write(buffer, 0, n);
@@ -326,7 +327,7 @@ public class UpgradeFragment extends AbsCardFragment implements View.OnClickList
 		MessageDigest digest = MessageDigest.getInstance("MD5");
 		FileInputStream in = new FileInputStream(file);
 		try {
-			byte[] buffer = new byte[1024 * 4];
+			byte[] buffer = new byte[JSONRequest.DEFAULT_BUFFER_SIZE];
 			for (int n; (n = in.read(buffer)) != -1;) {
 				digest.update(buffer, 0, n);
 			}
