@@ -37,7 +37,7 @@ public class FeedbackFragment extends AbsCardFragment implements View.OnClickLis
     RadioButton mNotfoodRadio;
     EditText mRemarkView;
     Button mCommitView;
-    View mCardHover;
+    View mCardCover;
 
     private OnFeedbackCommitListener mOnFeedbackCommitListener;
     FeedbackTask mFeedbackTask;
@@ -76,7 +76,7 @@ public class FeedbackFragment extends AbsCardFragment implements View.OnClickLis
         UIUtils.wrapTypeface(getActivity(), mRemarkView);
         mCommitView = (Button) view.findViewById(R.id.feedback_btn_commit);
         UIUtils.wrapTypeface(getActivity(), mCommitView);
-        mCardHover = view.findViewById(R.id.card_cover);
+        mCardCover = view.findViewById(R.id.card_cover);
         return view;
     }
 
@@ -180,7 +180,7 @@ public class FeedbackFragment extends AbsCardFragment implements View.OnClickLis
             mNotfoodRadio.setEnabled(true);
             mRemarkView.setEnabled(true);
             mCommitView.setClickable(true);
-            mCardHover.setVisibility(View.GONE);
+            mCardCover.setVisibility(View.GONE);
         } else {
             mTypeView.setEnabled(false);
             mCanRadio.setEnabled(false);
@@ -189,7 +189,7 @@ public class FeedbackFragment extends AbsCardFragment implements View.OnClickLis
             mNotfoodRadio.setEnabled(false);
             mRemarkView.setEnabled(false);
             mCommitView.setClickable(false);
-            mCardHover.setVisibility(View.VISIBLE);
+            mCardCover.setVisibility(View.VISIBLE);
         }
     }
 
